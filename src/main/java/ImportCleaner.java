@@ -118,10 +118,7 @@ public class ImportCleaner {
 		for (int i = 1; i < poolCount; i++) {
 			switch (input.readByte()) {
 				case UTF8 :
-					StringBuffer sb = new StringBuffer();
-					for (int length = input.readShort(); length > 0; length--)
-						sb.append((char)input.readByte());
-					stringConstants[i] = sb.toString();
+					stringConstants[i] = input.readUTF(); // modified UTF-8, as the class file holds it
 					break;
 
 				case INTEGER :
@@ -139,12 +136,21 @@ public class ImportCleaner {
 					classRefs[i] = input.readShort();
 					break;
 				case STRING :
+				case METHOD_TYPE :
+				case MODULE :
+				case PACKAGE :
 					input.readShort();
 					break;
 				case FIELDREF :
 				case METHODREF :
 				case INTERFACE_METHODREF :
+				case DYNAMIC :
+				case INVOKE_DYNAMIC :
 					input.readShort();
+					input.readShort();
+					break;
+				case METHOD_HANDLE :
+					input.readByte(); // reference kind
 					input.readShort();
 					break;
 				case NAME_AND_TYPE :
@@ -162,15 +168,16 @@ public class ImportCleaner {
 
 		for (int i = 0; i < itfcount; i++) input.readShort(); // interfaces
 
+		String thisClassName = stringConstants[classRefs[thisClass]];
+		//check the thisClassName for $
+		if (thisClassName.indexOf('$') == -1) //if not inner class, thisPackageName is everything up to and including the last '/'
+			thisPackageName = thisClassName.substring(0, thisClassName.lastIndexOf("/")+1).replace('/', '.'); //dotted form, as compared in add
+
 		// Fields come first and methods second; both share one layout and must be read in file
 		// order.
 		readFieldsOrMethods(input);
 		readFieldsOrMethods(input);
 
-		String thisClassName = stringConstants[classRefs[thisClass]];
-		//check the thisClassName for $
-		if (thisClassName.indexOf('$') == -1) //if not inner class, thisPackageName is everything up to and including the last '/'
-			thisPackageName = thisClassName.substring(0, thisClassName.lastIndexOf("/")+1).replace('/', '.'); //dotted form, as compared in add
 		for (int i = 1; i < poolCount; i++) {
 			// Only CLASS entries have a nonzero classRefs value, so this visits each referenced
 			// class once per pool slot.
@@ -238,6 +245,7 @@ public class ImportCleaner {
 	 * @param clazz String of class name to add
 	 */
 	public void add(String clazz) {
+		if (clazz.startsWith("[")) { addFromDescriptor(clazz); return; } //an array class: its element class, if any
 		int innerClass = clazz.indexOf('$');
 		// An inner class is imported through its outer class, so "java/util/Map$Entry" becomes
 		// "java.util.Map".
@@ -311,7 +319,7 @@ public class ImportCleaner {
 	private String[] stringConstants;
 	private boolean usecalls, wildcard, keepall;
 
-	// constant pool tags from the class file format, not complete
+	// constant pool tags from the class file format
 	public static final int CLASS 					= 7;
 	public static final int FIELDREF 				= 9;
 	public static final int METHODREF 				= 10;
@@ -323,5 +331,11 @@ public class ImportCleaner {
 	public static final int DOUBLE 					= 6;
 	public static final int NAME_AND_TYPE 			= 12;
 	public static final int UTF8 					= 1;
+	public static final int METHOD_HANDLE 			= 15;
+	public static final int METHOD_TYPE 			= 16;
+	public static final int DYNAMIC 				= 17;
+	public static final int INVOKE_DYNAMIC 			= 18;
+	public static final int MODULE 					= 19;
+	public static final int PACKAGE 				= 20;
 
 }
