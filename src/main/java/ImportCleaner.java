@@ -74,7 +74,7 @@ public class ImportCleaner {
 		
 		if (!file.exists()) return;
 		
-		read(new DataInputStream(new FileInputStream(file)));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) { read(in); } //closed even when reading fails
 		
 		String dirname = ".";
 		int dirsep = filename.lastIndexOf(File.separator);
@@ -90,7 +90,7 @@ public class ImportCleaner {
 		});
 		
 		for (int i = 0; i < inners.length; i++)
-			read(new DataInputStream(new FileInputStream(inners[i])));
+			try (DataInputStream in = new DataInputStream(new FileInputStream(inners[i]))) { read(in); }
 	}
 
 	/**
