@@ -28,8 +28,6 @@ public class ImportCleaner {
 	 * @throws Exception
 	 */
 	public static void main(String[] args) throws Exception {
-		Set importsSeen = new TreeSet();
-		
 		ImportCleaner cleaner = new ImportCleaner();
 		
 		for (int i = 0; i < args.length; i++) {
