@@ -63,7 +63,7 @@ public class ImportCleaner {
 		if (name.endsWith(dotJava))
 			name = name.substring(0, name.length() - dotJava.length());
 		
-		if (name.endsWith(dotClass) && name.endsWith(dotClass))
+		if (name.endsWith(dotClass))
 			name = name.substring(0, name.length() - dotClass.length());
 		
 		String filename = name.replace('.', File.separatorChar);
